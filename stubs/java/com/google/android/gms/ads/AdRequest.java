@@ -1,0 +1,12 @@
+/*
+ * Stand-in for play-services-ads' AdRequest (not served by any registry): a request carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
