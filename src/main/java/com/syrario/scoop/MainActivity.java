@@ -447,7 +447,7 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 			    						break;
 				    				case 1:
 				    					//download this image
-					    		        DownloadImageAsyncTask asyncDownload = new DownloadImageAsyncTask(MainActivity.this, null);
+					    		        DownloadImageAsyncTask asyncDownload = new DownloadImageAsyncTask(MainActivity.this, callbackToDownloadImage);
 					    		        asyncDownload.execute(item.Url);
 				    					break;
 				    				case 2:

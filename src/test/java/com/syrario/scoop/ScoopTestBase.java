@@ -5,22 +5,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.markupartist.android.widget.PullToRefreshListView;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -30,6 +48,9 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScoopTestBase {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startServers() throws Exception {
@@ -47,6 +68,47 @@ public abstract class ScoopTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] {new Signature("30820100a003020102")};
+		LegacyMediaStore.inserts.clear();
+		Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
+	}
+
+	/**
+	 * The media store of a phone that lets an app of this target SDK register a file by its path
+	 * (_data); Robolectric's own media store refuses that column.
+	 */
+	public static class LegacyMediaStore extends ContentProvider {
+		static final List<ContentValues> inserts = new CopyOnWriteArrayList<ContentValues>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			inserts.add(values);
+			return Uri.withAppendedPath(uri, String.valueOf(inserts.size()));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	static Application app() {
@@ -56,14 +118,13 @@ public abstract class ScoopTestBase {
 	/** Runs the main looper until every AsyncTask has finished and nothing is left to run. */
 	static void drain() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
-		while (quiet < 3) {
+		for (int tries = 0; quiet < 3; tries++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = idle ? quiet + 1 : 0;
-			if (System.currentTimeMillis() > end) {
+			if (tries > 1000) {
 				fail("AsyncTasks still running");
 			}
 			sleep();
@@ -71,13 +132,12 @@ public abstract class ScoopTestBase {
 	}
 
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
+		for (int tries = 0; ; tries++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (tries > 1000) {
 				fail("condition not met in time");
 			}
 			sleep();
@@ -90,6 +150,32 @@ public abstract class ScoopTestBase {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Points the stand-in servers at a copy of stubs/data that the test may change. */
+	File serverData() throws IOException {
+		File dir = temp.newFolder("data");
+		for (String name : new String[] {"posts.json", "server.json"}) {
+			Files.copy(new File("stubs/data", name).toPath(), new File(dir, name).toPath());
+		}
+		System.setProperty("stubs.data", dir.getPath());
+		return dir;
+	}
+
+	/** A finger dragged down the list from its top and lifted. */
+	static void pull(PullToRefreshListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 200, 0));
+		drain();
+	}
+
+	/** Taps a row of an image list and picks an entry of the menu that it opens. */
+	static void choose(ListView list, int position, int which) {
+		list.performItemClick(null, position, position);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		drain();
 	}
 
 	/** Starts the app as the launcher does: MAIN/LAUNCHER resolved from the manifest. */
