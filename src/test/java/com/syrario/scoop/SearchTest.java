@@ -68,7 +68,8 @@ public class SearchTest extends ScoopTestBase {
 	public void emptyQueryDoesNothing() throws Exception {
 		MainActivity main = launch();
 		search(main, "cat");
-		search(main, "   ");
+		assertTrue(main.mOnQueryTextListener.onQueryTextSubmit("   "));
+		drain();
 		assertEquals(4, rows(main));
 		assertEquals("cat", main.currentQuery);
 	}
