@@ -23,13 +23,18 @@ import com.markupartist.android.widget.PullToRefreshListView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -176,6 +181,20 @@ public abstract class ScoopTestBase {
 		list.performItemClick(null, position, position);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		drain();
+	}
+
+	/** Runs one DatabaseAccessAsyncTask operation as the app does and returns its result. */
+	static JSONObject db(String... params) throws Exception {
+		AsyncTask<String, Integer, JSONObject> task = new DatabaseAccessAsyncTask(app(), null).execute(params);
+		drain();
+		return task.get();
+	}
+
+	/** The search API's posts for a query, as the app receives them. */
+	static JSONArray apiPosts(String query) throws Exception {
+		try (InputStream in = new URL("http://driftpic-api.example:8087/driftpic?s=0&b=0&a=" + query).openStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("d");
+		}
 	}
 
 	/** Starts the app as the launcher does: MAIN/LAUNCHER resolved from the manifest. */
