@@ -105,17 +105,7 @@ public class InBoxTest extends ScoopTestBase {
 	@Test
 	public void menuOpensScreensAndLinksAndUpCloses() throws Exception {
 		InBoxActivity inBox = open("cat");
-		assertEquals(ReserveBoxActivity.class.getName(),
-				MainScreenTest.started(inBox, R.id.menu_reserved).getComponent().getClassName());
-		assertEquals(PreferenceSettingActivity.class.getName(),
-				MainScreenTest.started(inBox, R.id.menu_setting).getComponent().getClassName());
-		assertEquals(CreditActivity.class.getName(),
-				MainScreenTest.started(inBox, R.id.menu_credit).getComponent().getClassName());
-		assertEquals(Intent.ACTION_VIEW, MainScreenTest.started(inBox, R.id.menu_more_apps).getAction());
-		assertEquals(Intent.ACTION_VIEW, MainScreenTest.started(inBox, R.id.menu_review).getAction());
-		assertEquals(Intent.ACTION_VIEW, MainScreenTest.started(inBox, R.id.menu_twitter).getAction());
-		assertEquals(Intent.ACTION_SEND, MainScreenTest.started(inBox, R.id.menu_tell_a_friend).getAction());
-		shadowOf(inBox).clickMenuItem(android.R.id.home);
-		assertTrue(inBox.isFinishing());
+		assertEquals(ReserveBoxActivity.class.getName(), started(inBox, R.id.menu_reserved).getComponent().getClassName());
+		assertSettingsLinksAndUp(inBox);
 	}
 }

@@ -113,11 +113,6 @@ public class MainScreenTest extends ScoopTestBase {
 		assertEquals(main.getText(R.string.text_recommend).toString(), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	static Intent started(android.app.Activity activity, int menuId) {
-		shadowOf(activity).clickMenuItem(menuId);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** Robolectric draws no frames; on a phone each frame calls computeScroll while the drawer slides. */
 	static void slide(DrawerLayout drawer) {
 		for (int frame = 0; frame < 60; frame++) {

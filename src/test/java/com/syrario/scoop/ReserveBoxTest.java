@@ -119,6 +119,11 @@ public class ReserveBoxTest extends ScoopTestBase {
 	}
 
 	@Test
+	public void menuOpensSettingsAndLinksAndUpCloses() throws Exception {
+		assertSettingsLinksAndUp(open());
+	}
+
+	@Test
 	public void downloadAllFetchesEveryListedImageWithANotice() throws Exception {
 		reserve(2);
 		ReserveBoxActivity box = open();

@@ -1,5 +1,7 @@
 package com.syrario.scoop;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +197,24 @@ public abstract class ScoopTestBase {
 		try (InputStream in = new URL("http://driftpic-api.example:8087/driftpic?s=0&b=0&a=" + query).openStream()) {
 			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("d");
 		}
+	}
+
+	/** Picks an options menu item and returns the activity it started. */
+	static Intent started(Activity activity, int menuId) {
+		shadowOf(activity).clickMenuItem(menuId);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The menu items that the in box and the reserve box share: Settings, Credit, the links and Up. */
+	static void assertSettingsLinksAndUp(Activity box) {
+		assertEquals(PreferenceSettingActivity.class.getName(), started(box, R.id.menu_setting).getComponent().getClassName());
+		assertEquals(CreditActivity.class.getName(), started(box, R.id.menu_credit).getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, started(box, R.id.menu_more_apps).getAction());
+		assertEquals(Intent.ACTION_VIEW, started(box, R.id.menu_review).getAction());
+		assertEquals(Intent.ACTION_VIEW, started(box, R.id.menu_twitter).getAction());
+		assertEquals(Intent.ACTION_SEND, started(box, R.id.menu_tell_a_friend).getAction());
+		shadowOf(box).clickMenuItem(android.R.id.home);
+		assertTrue(box.isFinishing());
 	}
 
 	/** Starts the app as the launcher does: MAIN/LAUNCHER resolved from the manifest. */
