@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import java.nio.file.StandardOpenOption;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends ScoopTestBase {
 
@@ -129,6 +131,9 @@ public class SearchTest extends ScoopTestBase {
 		assertEquals(top.recordRawJsonStr, reserved[0].getJSONObject("entry").toString());
 
 		choose(main.listView, 0, 1);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Downloading", shadowOf(progress).getTitle().toString());
+		assertFalse(progress.isShowing());
 		File file = new File(Environment.getExternalStorageDirectory(), "Scoop/coffee_cat.png");
 		try (InputStream served = new URL(top.Url).openStream()) {
 			assertArrayEquals(readAll(served), Files.readAllBytes(file.toPath()));
