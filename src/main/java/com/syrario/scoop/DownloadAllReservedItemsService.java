@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.concurrent.ExecutionException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,8 +91,15 @@ public class DownloadAllReservedItemsService extends IntentService {
 					public void cancel() {
 					}
         });
-        // The task's single parameter is the array of {"url": …} objects.
-        asyncGetDbSelectImagesByTags.execute(argJsonArray);
+        // The task's single parameter is the array of {"url": …} objects. This worker thread waits
+        // for it, so the service lives until every download is done.
+        try {
+            asyncGetDbSelectImagesByTags.execute(argJsonArray).get();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
 
     }
 

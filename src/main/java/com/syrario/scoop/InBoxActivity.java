@@ -95,6 +95,8 @@ DownloadThumbnailAsyncTask.DownloadTumbnailAsyncResponse
 		}
 		// Clear image cache
 		ImageCache.clear();
+		// A page still loading loses its dialog with this screen, and its late result is dropped.
+		callbackToSelectByTag.cancel();
 	}
 
 	@Override
@@ -226,9 +228,10 @@ DownloadThumbnailAsyncTask.DownloadTumbnailAsyncResponse
 										new String [] {"delInboxImage", String.valueOf(item.id) });
 								
 								// The row leaves the list at once, without waiting for the
-								// database delete to finish.
+								// database delete to finish; the next page starts one row earlier.
 								current_adapter.remove(item);
 								current_adapter.notifyDataSetChanged();
+								driftpicStartIndex--;
 
 								break;
 							default:
@@ -315,10 +318,10 @@ DownloadThumbnailAsyncTask.DownloadTumbnailAsyncResponse
 			Log.d("DatabaseAccessAsyncTaskCallback", "callbackToSelectByTag:onPostExecute ");
 
 			// The refresh indicator is stopped before the null check, so it stops even when the
-			// query returns nothing.
+			// query returns nothing. A result that comes after onDestroy is dropped.
 			listView.onRefreshComplete();
 
-			if( result == null )
+			if( result == null || current_adapter == null )
 			{
 				if( mDialog != null && mDialog.isShowing() )
 				{
@@ -601,9 +604,10 @@ DownloadThumbnailAsyncTask.DownloadTumbnailAsyncResponse
 				public void onClick(DialogInterface dialog, int which) { 
 
 					// The rows are cleared locally first, then the inbox records for mTag are
-					// deleted in the background.
+					// deleted in the background; the next pull starts from the first record.
 					current_adapter.clear();
 					current_adapter.notifyDataSetChanged();
+					driftpicStartIndex = 0;
 
 					// delete InBOX record
 	                DatabaseAccessAsyncTask asyncDelInBox =

@@ -94,10 +94,10 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 			Log.d("DatabaseAccessAsyncTaskCallback", "callbackToSelectByTag:onPostExecute ");
 
 			// Stop the pull indicator before any early return, so a failed load does not leave it
-			// spinning.
+			// spinning. A result that comes after onDestroy is dropped.
 			listView.onRefreshComplete();
 
-			if(result==null) {
+			if(result==null || current_adapter==null) {
 				if (mDialog != null && mDialog.isShowing()) {
 					mDialog.dismiss();
 					mDialog = null;
@@ -246,6 +246,8 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 		listView.setOnItemClickListener(null);
 		listView.setAdapter(null);
 		current_adapter = null;
+		// A page still loading loses its dialog with this screen, and its late result is dropped.
+		callbackToSelectByTag.cancel();
 	}
 
 	@Override
@@ -330,11 +332,12 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 										case 2:
 											// The delete runs without a callback. The row is
 											// removed at once, without waiting for the database
-											// result.
+											// result; the next page starts one row earlier.
 											DatabaseAccessAsyncTask asyncDelImageById = new DatabaseAccessAsyncTask(ReserveBoxActivity.this, null);
 											asyncDelImageById.execute("delReserveBoxImage", String.valueOf(item.id));
 											current_adapter.remove(item);
 											current_adapter.notifyDataSetChanged();
+											driftpicStartIndex--;
 											break;
 									}
 								}

@@ -90,6 +90,30 @@ public class InBoxTest extends ScoopTestBase {
 	}
 
 	@Test
+	public void deletingAndClearingKeepTheNextPageInStep() throws Exception {
+		collect("cat", 81);
+		InBoxActivity inBox = open("cat");
+		choose(inBox.listView, 0, 3);
+		pull(inBox.listView);
+		assertEquals(80, inBox.listView.getAdapter().getCount());
+		assertTrue(lists(inBox.listView.getAdapter(), "post 0"));
+
+		shadowOf(inBox).clickMenuItem(R.id.menu_clear_all);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		drain();
+		collect("cat", 2);
+		pull(inBox.listView);
+		assertEquals(2, inBox.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void closingWhileThePageLoadsDismissesItsDialog() throws Exception {
+		collect("cat", 2);
+		closeWhileLoading(Robolectric.buildActivity(InBoxActivity.class,
+				new Intent(app(), InBoxActivity.class).putExtra("tag", "cat")));
+	}
+
+	@Test
 	public void clearAllEmptiesOnlyThisTagsInBox() throws Exception {
 		collect("cat", 3);
 		collect("sunset", 1);

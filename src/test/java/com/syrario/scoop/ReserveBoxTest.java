@@ -85,6 +85,21 @@ public class ReserveBoxTest extends ScoopTestBase {
 	}
 
 	@Test
+	public void deletingARowKeepsTheNextPageInStep() throws Exception {
+		reserve(81);
+		ReserveBoxActivity box = open();
+		choose(box.listView, 0, 2);
+		pull(box.listView);
+		assertEquals(80, box.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void closingWhileThePageLoadsDismissesItsDialog() throws Exception {
+		reserve(2);
+		closeWhileLoading(Robolectric.buildActivity(ReserveBoxActivity.class));
+	}
+
+	@Test
 	public void itemMenuDownloadsOpensSiteAndDeletes() throws Exception {
 		reserve(2);
 		new ManageDataBase("password").new ReserveBoxStore(app()).add("{\"media_url\":\"" + COFFEE_CAT + "\"}");
@@ -140,6 +155,14 @@ public class ReserveBoxTest extends ScoopTestBase {
 			String name = url.substring(url.lastIndexOf('/') + 1);
 			assertArrayEquals(served(url), Files.readAllBytes(new File(downloads(), name).toPath()));
 		}
+	}
+
+	@Test
+	public void downloadAllHasFinishedWhenTheServiceIsDoneWithItsIntent() throws Exception {
+		DownloadAllReservedItemsService service = Robolectric.buildService(DownloadAllReservedItemsService.class).create().get();
+		service.onHandleIntent(new Intent().putExtra("URL_LIST", new String[] {COFFEE_CAT}));
+		assertArrayEquals(served(COFFEE_CAT), Files.readAllBytes(new File(downloads(), "coffee_cat.png").toPath()));
+		drain();
 	}
 
 	@Test

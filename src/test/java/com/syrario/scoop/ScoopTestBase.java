@@ -1,12 +1,14 @@
 package com.syrario.scoop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -45,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -136,6 +141,34 @@ public abstract class ScoopTestBase {
 			}
 			sleep();
 		}
+	}
+
+	/** Runs the steps while every AsyncTask waits its turn, as on a slow phone, then lets the tasks end. */
+	static void whileTasksWait(Runnable steps) {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			steps.run();
+		} finally {
+			hold.countDown();
+		}
+		drain();
+	}
+
+	/** Opens a box screen and closes it while its first page still loads: its dialog goes with it. */
+	static void closeWhileLoading(ActivityController<?> box) {
+		whileTasksWait(() -> {
+			box.setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			box.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		});
 	}
 
 	static void waitFor(BooleanSupplier condition) {
