@@ -293,6 +293,9 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
         }
 
         ImageCache.clear();
+        // The active ad and the notice have no window to show in once this screen is gone.
+        if(mSyrarioActiveAdAsyncTask != null) mSyrarioActiveAdAsyncTask.cancel(true);
+        if(mSyrarioNotificationAsyncTask != null) mSyrarioNotificationAsyncTask.cancel(true);
     }
 
     @Override
@@ -381,7 +384,7 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 				mDrawerLayout, /* DrawerLayout object */
 				R.drawable.ic_navigation_drawer, /* nav drawer icon to replace 'Up' caret */
 				R.string.label_drawer_open, /* "open drawer" description */
-				R.string.label_drawer_open /* "close drawer" description */
+				R.string.label_drawer_close /* "close drawer" description */
 		) {
 			/** Called when a drawer has settled in a completely closed state. */
 			@Override

@@ -98,6 +98,13 @@ public class MainScreenTest extends ScoopTestBase {
 	}
 
 	@Test
+	public void closingBeforeTheServerAnswersShowsNoNotice() throws Exception {
+		serverSays(serverWith("W"));
+		whileTasksWait(() -> Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy());
+		assertEquals("Alert!", title(latestDialog()));
+	}
+
+	@Test
 	public void optionsMenuOpensScreensAndLinks() throws Exception {
 		MainActivity main = launch();
 		assertEquals(ReserveBoxActivity.class.getName(), started(main, R.id.menu_reserved).getComponent().getClassName());
