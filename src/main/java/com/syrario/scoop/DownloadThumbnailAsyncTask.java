@@ -39,8 +39,8 @@ public class DownloadThumbnailAsyncTask extends AsyncTask<String, Void, ListItem
     protected ListItem doInBackground(String... params) {
         Thumbnail_Url = params[0];
         ListItem returnValue = new ListItem();
+        HttpClient mClient = new DefaultHttpClient();
         try {
-            HttpClient mClient = new DefaultHttpClient();
             HttpGet mGetMethod = new HttpGet();
             mGetMethod.setURI(new URI(Thumbnail_Url));
             HttpResponse resp;
@@ -54,8 +54,6 @@ public class DownloadThumbnailAsyncTask extends AsyncTask<String, Void, ListItem
                 is.close();
             }
 
-            mClient.getConnectionManager().shutdown();
-
         } catch (URISyntaxException e1) {
             e1.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -63,6 +61,7 @@ public class DownloadThumbnailAsyncTask extends AsyncTask<String, Void, ListItem
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            mClient.getConnectionManager().shutdown();
             // These are set in finally, so a ListItem is returned even after a failure. It then
             // carries the URL and a null bitmap.
             returnValue.Thumbnail_Url = Thumbnail_Url;
@@ -87,9 +86,12 @@ public class DownloadThumbnailAsyncTask extends AsyncTask<String, Void, ListItem
         Log.d("", "onPostExecute");
         super.onPostExecute(result);
 
-        // Runs on the UI thread. The delegate must be set, and a null bitmap clears the view.
+        // Runs on the UI thread. The delegate must be set, and a null bitmap clears the view. The
+        // view is written only while it is still tagged with this URL, so a recycled row keeps its own.
         delegate.DownloadTumbnailProcessFinish(result);
 
-        img_view.setImageBitmap(result.Thumbnail_image);
+        if (Thumbnail_Url.equals(img_view.getTag())) {
+            img_view.setImageBitmap(result.Thumbnail_image);
+        }
     }
 }

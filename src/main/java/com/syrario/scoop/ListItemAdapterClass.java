@@ -103,6 +103,16 @@ public class ListItemAdapterClass extends ArrayAdapter<ListItem> {
 			lp.height = (int) (display.getHeight() * 0.382 * 0.618 * 1.618);
 		}
 		holder.imageView.setLayoutParams(lp);
+		// The image view is tagged with the thumbnail its row waits for, so a download that ends
+		// after the row was recycled for another item leaves the row alone.
+		holder.imageView.setTag(item.Thumbnail_Url);
+
+		holder.titleView.setText(item.Title);
+		holder.urlView.setText(item.Url);
+		holder.refererUrlView.setText(item.RefererUrl);
+		holder.fileFormatView.setText(item.FileFormat);
+		holder.widthView.setText(item.Width);
+		holder.heightView.setText(item.Height);
 		
 		/*** Asynchronous conversion Image ***/
 		item.Thumbnail_image = ImageCache.getImage(item.Thumbnail_Url);
@@ -110,14 +120,6 @@ public class ListItemAdapterClass extends ArrayAdapter<ListItem> {
 			holder.imageView.setImageBitmap(item.Thumbnail_image);
 			holder.imageView.setVisibility(View.VISIBLE);
 			holder.waitBar.setVisibility(View.GONE);
-			
-			holder.titleView.setText(item.Title);
-			holder.urlView.setText(item.Url);
-			holder.refererUrlView.setText(item.RefererUrl);
-			holder.fileFormatView.setText(item.FileFormat);
-			holder.widthView.setText(item.Width);
-			holder.heightView.setText(item.Height);
-
 		}
 		else{
 			/*
@@ -142,10 +144,10 @@ public class ListItemAdapterClass extends ArrayAdapter<ListItem> {
 								{
 									ImageCache.setImage(thumbItem.Thumbnail_Url, thumbItem.Thumbnail_image);
 									
-									// The bitmap and text are copied only when the task reports
-									// this item's URL. On a cache miss, this is the only place the
-									// text views are filled.
-									if( item.Thumbnail_Url.equals(thumbItem.Thumbnail_Url))
+									// The bitmap and text are copied only while the row still
+									// waits for this thumbnail; a row recycled for another item
+									// keeps that item's.
+									if( thumbItem.Thumbnail_Url.equals(tmpHolder.imageView.getTag()))
 									{
 										item.Thumbnail_image = thumbItem.Thumbnail_image;
 										tmpHolder.titleView.setText(item.Title);
@@ -154,11 +156,11 @@ public class ListItemAdapterClass extends ArrayAdapter<ListItem> {
 										tmpHolder.fileFormatView.setText(item.FileFormat);
 										tmpHolder.widthView.setText(item.Width);
 										tmpHolder.heightView.setText(item.Height);
+										tmpHolder.imageView.setVisibility(View.VISIBLE);
+										tmpHolder.waitBar.setVisibility(View.GONE);
 									}
-									tmpHolder.imageView.setVisibility(View.VISIBLE);
-									tmpHolder.waitBar.setVisibility(View.GONE);
 								}
-								else
+								else if( thumbItem.Thumbnail_Url.equals(tmpHolder.imageView.getTag()))
 								{
 									// If the download fails, the spinner is hidden and the image
 									// stays hidden, with no retry.

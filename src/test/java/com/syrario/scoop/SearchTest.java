@@ -3,13 +3,20 @@ package com.syrario.scoop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +72,31 @@ public class SearchTest extends ScoopTestBase {
 		assertEquals("http://driftpic-api.example:8087/media/cat_keyboard.png", row(main, 3).Url);
 
 		waitFor(() -> ImageCache.getImage(top.Thumbnail_Url) != null);
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsNewItem() throws Exception {
+		MainActivity main = launch();
+		ListItem cached = new ListItem();
+		cached.Title = "cached";
+		cached.Thumbnail_Url = "http://driftpic-api.example:8087/media/coffee_cat.png:thumb";
+		ListItem loading = new ListItem();
+		loading.Title = "loading";
+		loading.Thumbnail_Url = "http://driftpic-api.example:8087/media/cat_box.png:thumb";
+		Bitmap image = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		ImageCache.setImage(cached.Thumbnail_Url, image);
+		ListItemAdapterClass adapter = new ListItemAdapterClass(main, 0, Arrays.asList(cached, loading));
+
+		View row = adapter.getView(0, null, main.listView);
+		TextView title = (TextView) row.findViewById(R.id.Title);
+		adapter.getView(1, row, main.listView);
+		assertEquals("loading", title.getText().toString());
+
+		adapter.getView(0, row, main.listView);
+		drain();
+		assertNotNull(ImageCache.getImage(loading.Thumbnail_Url));
+		assertEquals("cached", title.getText().toString());
+		assertSame(image, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.Thumbnail_image)).getDrawable()).getBitmap());
 	}
 
 	@Test
