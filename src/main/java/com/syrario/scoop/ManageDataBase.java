@@ -169,7 +169,7 @@ public class ManageDataBase {
 		    }
 		}
 		public void close() {
-			m_db.close();
+			m_helper.closeWritableDatabase(m_db);
 		}
 		
 		public long add(String fieldName, String bigString) {
@@ -266,7 +266,7 @@ public class ManageDataBase {
 		}
 
 		public void close() {
-			m_db.close();
+			m_helper.closeWritableDatabase(m_db);
 		}
 
 		public long add(String tagName, String bigString) {
@@ -408,7 +408,7 @@ public class ManageDataBase {
 		}
 
 		public void close() {
-			m_db.close();
+			m_helper.closeWritableDatabase(m_db);
 		}
 
 		public long add(String bigString) {

@@ -93,6 +93,15 @@ public class TagsTest extends ScoopTestBase {
 	}
 
 	@Test
+	public void closingOneStoreLeavesTheSharedDatabaseOpenForTheOthers() throws Exception {
+		ManageDataBase dataBase = new ManageDataBase("password");
+		ManageDataBase.RecordStore tags = dataBase.new RecordStore(app());
+		dataBase.new TagImageStore(app()).close();
+		tags.add("tag", "{\"tag\":\"cat\"}");
+		assertEquals(1, tags.selectAllRecords().length);
+	}
+
+	@Test
 	public void getTagsSkipsRecordsThatAreNotTags() throws Exception {
 		new ManageDataBase("password").new RecordStore(app()).add("note", "{\"tag\":\"hidden\"}");
 		db("addTag", "cat");
