@@ -75,12 +75,16 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
         okButton.setOnClickListener(listener);
         cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(deleteListener);
-        // Same view as cancelButton; this listener replaces deleteListener, so that button only
-        // dismisses.
+        // Same view as cancelButton; this listener replaces deleteListener and hands the tap on to
+        // it, or only dismisses when none was given.
         Button closeButton = (Button) findViewById(R.id.cancel_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dismiss();
+                if (deleteListener != null) {
+                    deleteListener.onClick(v);
+                } else {
+                    dismiss();
+                }
             }
         });
         directoryUpButton = (Button) findViewById(R.id.directoryUp_button);

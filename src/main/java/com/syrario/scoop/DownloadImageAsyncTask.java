@@ -136,8 +136,9 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, Integer> 
             }
             try {
                 InputStream imageIs = new URL(Url).openStream();
-                OutputStream imageOs = new FileOutputStream(filePath);
+                OutputStream imageOs = null;
                 try {
+                    imageOs = new FileOutputStream(filePath);
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = imageIs.read(buf)) > 0) {
@@ -159,7 +160,9 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, Integer> 
 
                 } finally {
                     imageIs.close();
-                    imageOs.close();
+                    if (imageOs != null) {
+                        imageOs.close();
+                    }
 
                 }
             } catch (MalformedURLException e1) {

@@ -139,8 +139,9 @@ public class DownloadImageListAsyncTask extends AsyncTask<JSONArray, Integer, JS
             }
             try {
                 InputStream imageIs = new URL(Url).openStream();
-                OutputStream imageOs = new FileOutputStream(filePath);
+                OutputStream imageOs = null;
                 try {
+                    imageOs = new FileOutputStream(filePath);
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = imageIs.read(buf)) > 0) {
@@ -160,7 +161,9 @@ public class DownloadImageListAsyncTask extends AsyncTask<JSONArray, Integer, JS
 
                 } finally {
                     imageIs.close();
-                    imageOs.close();
+                    if (imageOs != null) {
+                        imageOs.close();
+                    }
 
                 }
             } catch (MalformedURLException e1) {

@@ -191,10 +191,11 @@ public class DriftPic_apicall_asynctask extends AsyncTask<String, Void, ListItem
 									+ jsonObjResult.optString("created_at");
 						}
 						// The title joins "@" and the name, the date line if present, and the
-						// text. For example, name "a", date "d" and text "t" give "@a\r\nd\r\nt".
+						// text. For example, name "a", date "d" and text "t" give "@a\r\nd\r\nt". A
+						// missing name or text is left empty.
 						list_item[ListNum].Title = "@"
-								+ list_item[ListNum].Summary + tmpDate + "\r\n"
-								+ list_item[ListNum].Title;
+								+ (list_item[ListNum].Summary == null ? "" : list_item[ListNum].Summary) + tmpDate + "\r\n"
+								+ (list_item[ListNum].Title == null ? "" : list_item[ListNum].Title);
 
 						if (jsonObjResult.isNull("expanded_url") != true) {
 							list_item[ListNum].RefererUrl = jsonObjResult

@@ -393,9 +393,9 @@ DownloadThumbnailAsyncTask.DownloadTumbnailAsyncResponse
 	                    }
 						// The title becomes "@" + user name, then the created date on its own
 						// line, then the text. For example, name "bob", date "D" and text "hi"
-						// give "@bob\r\nD\r\nhi".
-						output[k].Title = "@" + output[k].Summary + tmpDate 
-								+ "\r\n" + output[k].Title;
+						// give "@bob\r\nD\r\nhi". A missing name or text is left empty.
+						output[k].Title = "@" + (output[k].Summary == null ? "" : output[k].Summary) + tmpDate 
+								+ "\r\n" + (output[k].Title == null ? "" : output[k].Title);
 
 						if (!entry.isNull("expanded_url"))
 	                    {

@@ -69,6 +69,7 @@ public class PreferenceView extends LinearLayout implements View.OnClickListener
 		textView_summary.setText(preferenceSummary);
 		
 		itemStrArray = typedArray.getTextArray(5);
+		typedArray.recycle();
 		
 		String tmpVal = brnchr_Util.getPreferenceString(thisContext, preferenceKey.toString(), "");
 		// A stored value replaces the XML summary only when it is not empty.
@@ -107,8 +108,10 @@ public class PreferenceView extends LinearLayout implements View.OnClickListener
 
 				break;
 				
-			// Moving clears the pressed colour, but lifting the finger still opens the dialog.
+			// Moving clears the pressed colour, but lifting the finger still opens the dialog. A
+			// cancelled touch clears it too.
 			case MotionEvent.ACTION_MOVE:
+			case MotionEvent.ACTION_CANCEL:
 				setBackgroundColor(Color.argb(255, 68, 68, 68));
 				invalidate();
 				

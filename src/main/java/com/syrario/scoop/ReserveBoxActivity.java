@@ -154,9 +154,10 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 							tmpDate = "\r\n"+entry.optString("created_at");
 						}
 						// Must run after the text and user are read, because it folds the name,
-						// the date and the text into one multi-line title.
-						itemArray[activeItemCount].Title = "@"+itemArray[activeItemCount].Summary
-								+tmpDate+"\r\n"+itemArray[activeItemCount].Title;
+						// the date and the text into one multi-line title. A missing name or text is
+						// left empty.
+						itemArray[activeItemCount].Title = "@"+(itemArray[activeItemCount].Summary == null ? "" : itemArray[activeItemCount].Summary)
+								+tmpDate+"\r\n"+(itemArray[activeItemCount].Title == null ? "" : itemArray[activeItemCount].Title);
 
 						if(!entry.isNull("expanded_url")){
 							itemArray[activeItemCount].RefererUrl = entry.optString("expanded_url");

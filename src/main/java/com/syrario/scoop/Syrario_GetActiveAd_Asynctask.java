@@ -78,6 +78,9 @@ public class Syrario_GetActiveAd_Asynctask extends AsyncTask<String, Void, JSONO
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				// Releases the connection, also when the body was not read to its end.
+				httpclient.getConnectionManager().shutdown();
 			}
         }
     	return retJson;

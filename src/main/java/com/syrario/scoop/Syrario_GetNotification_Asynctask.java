@@ -76,6 +76,9 @@ public class Syrario_GetNotification_Asynctask extends AsyncTask<String, Void, J
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the connection, also when the body was not read to its end.
+            httpclient.getConnectionManager().shutdown();
         }
         // Reached on a non-200 status or any caught failure; the caller sees null either way.
         return null;
