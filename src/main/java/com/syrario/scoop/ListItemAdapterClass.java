@@ -144,18 +144,12 @@ public class ListItemAdapterClass extends ArrayAdapter<ListItem> {
 								{
 									ImageCache.setImage(thumbItem.Thumbnail_Url, thumbItem.Thumbnail_image);
 									
-									// The bitmap and text are copied only while the row still
-									// waits for this thumbnail; a row recycled for another item
-									// keeps that item's.
+									// The row is shown only while it still waits for this
+									// thumbnail; a row recycled for another item keeps that item's.
+									// getView has already filled its texts.
 									if( thumbItem.Thumbnail_Url.equals(tmpHolder.imageView.getTag()))
 									{
 										item.Thumbnail_image = thumbItem.Thumbnail_image;
-										tmpHolder.titleView.setText(item.Title);
-										tmpHolder.urlView.setText(item.Url);
-										tmpHolder.refererUrlView.setText(item.RefererUrl);
-										tmpHolder.fileFormatView.setText(item.FileFormat);
-										tmpHolder.widthView.setText(item.Width);
-										tmpHolder.heightView.setText(item.Height);
 										tmpHolder.imageView.setVisibility(View.VISIBLE);
 										tmpHolder.waitBar.setVisibility(View.GONE);
 									}
