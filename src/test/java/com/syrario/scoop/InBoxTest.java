@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListAdapter;
@@ -16,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class InBoxTest extends ScoopTestBase {
 
@@ -98,9 +96,7 @@ public class InBoxTest extends ScoopTestBase {
 		assertEquals(80, inBox.listView.getAdapter().getCount());
 		assertTrue(lists(inBox.listView.getAdapter(), "post 0"));
 
-		shadowOf(inBox).clickMenuItem(R.id.menu_clear_all);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		drain();
+		confirm(inBox, R.id.menu_clear_all);
 		collect("cat", 2);
 		pull(inBox.listView);
 		assertEquals(2, inBox.listView.getAdapter().getCount());
@@ -118,9 +114,7 @@ public class InBoxTest extends ScoopTestBase {
 		collect("cat", 3);
 		collect("sunset", 1);
 		InBoxActivity inBox = open("cat");
-		shadowOf(inBox).clickMenuItem(R.id.menu_clear_all);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		drain();
+		confirm(inBox, R.id.menu_clear_all);
 		assertEquals(0, inBox.listView.getAdapter().getCount());
 		assertNull(db("getInBox", "cat", "0"));
 		assertEquals(1, db("getInBox", "sunset", "0").getInt("count"));

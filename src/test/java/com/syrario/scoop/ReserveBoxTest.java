@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListAdapter;
@@ -25,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ReserveBoxTest extends ScoopTestBase {
 
@@ -126,9 +124,7 @@ public class ReserveBoxTest extends ScoopTestBase {
 	public void clearAllEmptiesTheReserveBox() throws Exception {
 		reserve(3);
 		ReserveBoxActivity box = open();
-		shadowOf(box).clickMenuItem(R.id.menu_clear_all);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		drain();
+		confirm(box, R.id.menu_clear_all);
 		assertEquals(0, box.listView.getAdapter().getCount());
 		assertNull(db("getReserveBox", "0"));
 	}
@@ -142,9 +138,7 @@ public class ReserveBoxTest extends ScoopTestBase {
 	public void downloadAllFetchesEveryListedImageWithANotice() throws Exception {
 		reserve(2);
 		ReserveBoxActivity box = open();
-		shadowOf(box).clickMenuItem(R.id.menu_download_all);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		drain();
+		confirm(box, R.id.menu_download_all);
 		assertTrue(box.isFinishing());
 		Intent service = shadowOf(box).getNextStartedService();
 		String[] urls = service.getStringArrayExtra("URL_LIST");

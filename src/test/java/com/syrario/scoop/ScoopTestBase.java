@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -236,6 +237,13 @@ public abstract class ScoopTestBase {
 	static Intent started(Activity activity, int menuId) {
 		shadowOf(activity).clickMenuItem(menuId);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Picks an options menu item and confirms the dialog it opens. */
+	static void confirm(Activity activity, int menuId) {
+		shadowOf(activity).clickMenuItem(menuId);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		drain();
 	}
 
 	/** The menu items that the in box and the reserve box share: Settings, Credit, the links and Up. */
