@@ -62,8 +62,7 @@ public class BackgroundImageCatchService extends Service {
 	};
 		
 	protected long getIntervalMS() {
-		// 1,800,000 ms = 30 × 60 × 1000, so runs are 30 minutes apart.
-		return 1800000;  //30 min
+		return AlarmManager.INTERVAL_HALF_HOUR;
 	}
 	
 	protected void execTask() {

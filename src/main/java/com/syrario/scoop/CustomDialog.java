@@ -2,6 +2,7 @@ package com.syrario.scoop;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -66,8 +67,8 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN); 
         setContentView(R.layout.dialog_custom);
-        // Colour 0 is fully transparent, so only the layout itself is drawn.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the layout itself is drawn.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         okButton = (Button) findViewById(R.id.ok_button);
         // The listeners are read here, when the dialog is first shown, so the setters must be

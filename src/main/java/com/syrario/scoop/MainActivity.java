@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.view.MenuItemCompat;
@@ -16,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -357,7 +359,7 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
         // この activity に対する　easyTracker のインスタンスを取得
         easyTracker = EasyTracker.getInstance(this);
 
-        if(brnchr_Util.getApiLevel() >8){
+        if(brnchr_Util.getApiLevel() > Build.VERSION_CODES.FROYO){
 			// interstitial ad
 			admob_interstitial = new InterstitialAd(this);
 			admob_interstitial.setAdUnitId(ADMOB_INTERSTITIALS_ID);
@@ -399,7 +401,7 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 
 		// Set the drawer toggle as the DrawerListener
 		mDrawerToggle.syncState();
-		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow9, 5);
+		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow9, Gravity.RIGHT);
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -836,9 +838,9 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 			if(activeAd != null && "".equals(activeAd) != true){
 				if("A".equals(activeAd)){
 					//Admob
-					if(brnchr_Util.getApiLevel() >8){
+					if(brnchr_Util.getApiLevel() > Build.VERSION_CODES.FROYO){
 						if(admob_interstitial!= null){
-					        Toast.makeText(MainActivity.this, getText(R.string.toast_loading_ad), 1).show();
+					        Toast.makeText(MainActivity.this, getText(R.string.toast_loading_ad), Toast.LENGTH_LONG).show();
 
 							AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 

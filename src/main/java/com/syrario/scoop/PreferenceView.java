@@ -37,7 +37,7 @@ public class PreferenceView extends LinearLayout implements View.OnClickListener
 	public PreferenceView(Context context) {
 		super(context);
 		
-		setBackgroundColor(Color.argb(0, 0, 0, 0));
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	public PreferenceView(Context context, AttributeSet attr) {
@@ -59,16 +59,15 @@ public class PreferenceView extends LinearLayout implements View.OnClickListener
 		TextView textView_title = (TextView)view.findViewById(R.id.preferenceView_key);
 		textView_summary = (TextView)view.findViewById(R.id.preferenceView_value);
 		
-		// These indexes follow the attribute order in R.styleable.PreferenceView, and the key
-		// attribute must be set because it is used as a string.
-		preferenceKey = typedArray.getText(0);
-		preferenceTitle = typedArray.getText(1);
-		preferenceSummary = typedArray.getText(2);
+		// The key attribute must be set because it is used as a string.
+		preferenceKey = typedArray.getText(R.styleable.PreferenceView_android_key);
+		preferenceTitle = typedArray.getText(R.styleable.PreferenceView_title);
+		preferenceSummary = typedArray.getText(R.styleable.PreferenceView_summary);
 		
 		textView_title.setText(preferenceTitle);
 		textView_summary.setText(preferenceSummary);
 		
-		itemStrArray = typedArray.getTextArray(5);
+		itemStrArray = typedArray.getTextArray(R.styleable.PreferenceView_entries);
 		typedArray.recycle();
 		
 		String tmpVal = brnchr_Util.getPreferenceString(thisContext, preferenceKey.toString(), "");

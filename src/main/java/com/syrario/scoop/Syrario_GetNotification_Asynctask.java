@@ -12,6 +12,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -50,7 +51,7 @@ public class Syrario_GetNotification_Asynctask extends AsyncTask<String, Void, J
             httpGet.setURI(new URI(targetURL));
             HttpResponse httpRes = httpclient.execute(httpGet);
             // Only a 200 response body is read; any other status falls through to return null.
-            if (httpRes.getStatusLine().getStatusCode() == 200) {
+            if (httpRes.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 InputStream objStream = httpRes.getEntity().getContent();
                 InputStreamReader objReader = new InputStreamReader(objStream);
                 BufferedReader objBuf = new BufferedReader(objReader);
