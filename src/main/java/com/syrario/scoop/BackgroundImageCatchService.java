@@ -31,8 +31,6 @@ public class BackgroundImageCatchService extends Service {
 		
 		@Override
 		public void postExecute(JSONObject result) {
-			result.optInt("count");
-			result.optJSONArray("entries");
 			// The whole tag result, with its count and entries, is passed to the search task as
 			// its single parameter.
 			DriftpicApiCallAsyncTaskForService asyncSearchImages = new DriftpicApiCallAsyncTaskForService(BackgroundImageCatchService.this, callbackToSearchImage);

@@ -75,11 +75,8 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
         // called before then.
         okButton.setOnClickListener(listener);
         cancelButton = (Button) findViewById(R.id.cancel_button);
-        cancelButton.setOnClickListener(deleteListener);
-        // Same view as cancelButton; this listener replaces deleteListener and hands the tap on to
-        // it, or only dismisses when none was given.
-        Button closeButton = (Button) findViewById(R.id.cancel_button);
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        // Hands the tap on to deleteListener, or only dismisses when none was given.
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (deleteListener != null) {
                     deleteListener.onClick(v);
@@ -120,8 +117,7 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                  ListView listView = (ListView)parent;
-                  DirectoryListItem item = (DirectoryListItem) listView.getItemAtPosition(position);
+                  DirectoryListItem item = (DirectoryListItem) parent.getItemAtPosition(position);
           
                 // The path is shown before the listing for it has loaded.
                 textViewNowSelected.setText(item.video_file_path);

@@ -24,7 +24,7 @@ public class DirectoryListItemAdapter extends ArrayAdapter<DirectoryListItem> {
  
 	@Override
 	public View getView(int position, View contentview, ViewGroup parent){
-		DirectoryListItem item = (DirectoryListItem) getItem(position);
+		DirectoryListItem item = getItem(position);
 		// A new row is inflated on every call; the recycled contentview is never reused.
 		View view = mInflater.inflate(R.layout.directory_listview, null);
  

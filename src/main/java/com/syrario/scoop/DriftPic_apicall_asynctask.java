@@ -149,8 +149,6 @@ public class DriftPic_apicall_asynctask extends AsyncTask<String, Void, ListItem
 			mDialog.dismiss();
 			mDialog = null;
 
-			super.onPostExecute(result);
-
 			delegate.driftPicProcessFinish(result, resCount);
 		}
 	}

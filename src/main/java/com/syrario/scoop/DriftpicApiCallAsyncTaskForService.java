@@ -116,7 +116,7 @@ public class DriftpicApiCallAsyncTaskForService extends AsyncTask<JSONObject, In
                 for (int page = 0; page < 5; page++) {
                     int resCount = 0;
                     // resCount is 0 here, so every request asks for start index 0.
-                    int StartIndex = resCount + 0;
+                    int StartIndex = resCount;
 
                     String api_url = "http://driftpic-api.example:8087/driftpic?";
                     api_url += "a=" + URLEncoder.encode(tag) + "&b=" + String.valueOf(StartIndex);

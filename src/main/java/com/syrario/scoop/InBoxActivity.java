@@ -152,10 +152,9 @@ DownloadThumbnailAsyncTask.DownloadTumbnailAsyncResponse
 					AdapterView<?> parent, View view, int position, long id
 					)
 			{
-				ListView listView = (ListView)parent;
 				// The item is looked up through the parent rather than current_adapter, so the
 				// position is resolved against the list's own adapter.
-				final ListItem item = (ListItem) listView.getItemAtPosition(position);
+				final ListItem item = (ListItem) parent.getItemAtPosition(position);
 				String[] itemStrArray = getResources().getStringArray(R.array.list_image_operation_menu);
 
 				if( itemStrArray != null )
@@ -545,10 +544,6 @@ DownloadThumbnailAsyncTask.DownloadTumbnailAsyncResponse
 						// of arrival.
 						current_adapter.insert(item[i], 0);
 					}
-				}
-
-				if (item.length >= MAX_SEARCH_RESULT )
-				{
 				}
 
 				current_adapter.notifyDataSetChanged();

@@ -163,7 +163,7 @@ public class ListItemAdapterClass extends ArrayAdapter<ListItem> {
 							}
 						}
 						, holder.imageView);
-				thumbnailGetAsync.execute(new String [] { item.Thumbnail_Url, null, null });
+				thumbnailGetAsync.execute(item.Thumbnail_Url);
 			}
 		}
 		return contentview;

@@ -198,7 +198,6 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 								if(tag != null && "".equals(tag) != true){
 									item.id = entry.optInt("id");
 									item.text = tag;
-									itemArray[activeItemCount] = new TagListItem();
 									itemArray[activeItemCount++] = item;
 								}
 
@@ -433,8 +432,7 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	@Override
 	    	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-	    		ListView listView = (ListView) parent;
-	    		final ListItem item = (ListItem)listView.getItemAtPosition(position);
+	    		final ListItem item = (ListItem)parent.getItemAtPosition(position);
 	    		// クリックされたアイテムを取得します
 
 		        String[] itemStrArray = getResources().getStringArray(R.array.list_image_operation_menu);
@@ -484,8 +482,7 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 	    tagListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	    	@Override
 	    	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-	    		ListView listView = (ListView) parent;
-	    		final TagListItem item = (TagListItem)listView.getItemAtPosition(position);
+	    		final TagListItem item = (TagListItem)parent.getItemAtPosition(position);
 
 		        String[] itemStrArray = getResources().getStringArray(R.array.list_tag_operation_menu);
 
@@ -592,7 +589,6 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
 	            alertDialogBuilder.setCancelable(true);
 
 	            //表示
-	            AlertDialog alertDialog = alertDialogBuilder.create();
 	            alertDialogBuilder.show();
 			}
 		});
@@ -632,7 +628,7 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
         				}
 				         //同じアイテムは追加しない
 				         for(int k=0; k<current_adapter.getCount(); k++){
-				            final ListItem tmpItem = (ListItem)current_adapter.getItem(k);
+				            final ListItem tmpItem = current_adapter.getItem(k);
 				            if(tmpItem != null){
 					            if (tmpItem.Url.equals(item[i].Url)){
 					               //同じアイテムを発見、追加しない
@@ -646,8 +642,6 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
         				}
         			}
 
-        			if(item.length >=80){
-        			}
         		    current_adapter.notifyDataSetChanged();
 					if(driftPicResCount>0){
 		        		listView.setSelection(driftPicResCount);

@@ -91,9 +91,6 @@ public class PreferenceSettingActivity extends PreferenceActivity implements
 
 					// 選択されたオブジェクトを取得する。
 					String selectedDirectory = dialog.getSelectedDirectory();
-					if ("".equals(selectedDirectory)) {
-						selectedDirectory = "";
-					}
 					// Saved only when the positive button is pressed. The negative button
 					// dismisses without changing the stored value.
 					brnchr_Util.setPreferenceString(PreferenceSettingActivity.this,

@@ -289,10 +289,8 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 									View view,
 									int position,
 									long id){
-				// ListViewをキャスト
-				ListView listView = (ListView)parent;
 				// クリックされたアイテムを取得
-				final ListItem item = (ListItem)listView.getItemAtPosition(position);
+				final ListItem item = (ListItem)parent.getItemAtPosition(position);
 
 				// The switch below relies on the order of this array: 0 downloads, 1 opens the
 				// source page, 2 deletes.
@@ -408,9 +406,6 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 			if(dupulicate==false) {
 				current_adapter.insert(item[i], 0);
 			}
-		}
-
-		if(item.length>=80) {
 		}
 
 		current_adapter.notifyDataSetChanged();
@@ -532,7 +527,6 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 					public void onClick(DialogInterface dialog, int which) {}
 				});
 				alertDialogBuilder.setCancelable(true);
-				alertDialogBuilder.create();
 				alertDialogBuilder.show();
 			}
 				break;

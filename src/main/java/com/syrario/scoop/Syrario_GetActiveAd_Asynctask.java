@@ -67,8 +67,7 @@ public class Syrario_GetActiveAd_Asynctask extends AsyncTask<String, Void, JSONO
 					}
 					String sResult = strBuilder.toString(); //JSON形式の文字列が返ってくる
 					objStream.close();
-					JSONObject resJson = new JSONObject(sResult);
-					retJson =resJson;
+					retJson = new JSONObject(sResult);
 				}
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
