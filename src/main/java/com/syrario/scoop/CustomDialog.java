@@ -33,8 +33,8 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
     private Button cancelButton;
     private Button directoryUpButton;
     ListView listView;
-    private View.OnClickListener listener;
-    private View.OnClickListener deleteListener;
+    private View.OnClickListener positiveListener;
+    private View.OnClickListener negativeListener;
     private View.OnClickListener directoryUpListener;
 
     Context thisContext;
@@ -73,13 +73,13 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
         okButton = (Button) findViewById(R.id.ok_button);
         // The listeners are read here, when the dialog is first shown, so the setters must be
         // called before then.
-        okButton.setOnClickListener(listener);
+        okButton.setOnClickListener(positiveListener);
         cancelButton = (Button) findViewById(R.id.cancel_button);
-        // Hands the tap on to deleteListener, or only dismisses when none was given.
+        // Hands the tap on to negativeListener, or only dismisses when none was given.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (deleteListener != null) {
-                    deleteListener.onClick(v);
+                if (negativeListener != null) {
+                    negativeListener.onClick(v);
                 } else {
                     dismiss();
                 }
@@ -120,10 +120,10 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
                   DirectoryListItem item = (DirectoryListItem) parent.getItemAtPosition(position);
           
                 // The path is shown before the listing for it has loaded.
-                textViewNowSelected.setText(item.video_file_path);
+                textViewNowSelected.setText(item.directory_path);
                 mAsyncTask = new get_directory_list_asynctask();
                 mAsyncTask.delegate = CustomDialog.this;
-                mAsyncTask.execute(item.video_file_path);
+                mAsyncTask.execute(item.directory_path);
             }
           
         });
@@ -171,10 +171,10 @@ public class CustomDialog extends Dialog implements get_directory_list_asynctask
     }
     
     public void setOnClickPositiveButtonCallbackListener(android.view.View.OnClickListener listener){
-        this.listener = listener;
+        this.positiveListener = listener;
     }
     public void setOnClickNegativeButtonCallbackListener(android.view.View.OnClickListener listener){
-    	this.deleteListener = listener;
+    	this.negativeListener = listener;
     }
     public void setOnClickDirectoryUpButtonCallbackListener(android.view.View.OnClickListener listener){
     	this.directoryUpListener = listener;

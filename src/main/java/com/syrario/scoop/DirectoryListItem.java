@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public class DirectoryListItem {
 	public Bitmap image;
-	public String video_file_path = "";
+	public String directory_path = "";
 }

@@ -33,8 +33,8 @@ public class DirectoryListItemAdapter extends ArrayAdapter<DirectoryListItem> {
 		// A null image leaves the thumbnail empty.
 		Thumbnail_image.setImageBitmap(item.image);
  
-		TextView video_file_path = (TextView) view.findViewById(R.id.video_file_path);
-		video_file_path.setText(item.video_file_path);
+		TextView directory_path = (TextView) view.findViewById(R.id.video_file_path);
+		directory_path.setText(item.directory_path);
  
 		return(view);
 	}

@@ -20,7 +20,7 @@ public class DownloadAllReservedItemsService extends IntentService {
      * Same ID as the boot notice in BootBroadCastReceiver, so each replaces the other.
      */
     private static int NOTIFICATION_ID = R.layout.activity_reservebox;
-	DownloadImageListAsyncTask asyncGetDbSelectImagesByTags;
+	DownloadImageListAsyncTask asyncDownloadImages;
     NotificationCompat.Builder mBuilder; // Notification.Builderのインスタンス
     NotificationManager mNotifyManager; // 通知マネージャーのインスタンス
     
@@ -64,7 +64,7 @@ public class DownloadAllReservedItemsService extends IntentService {
             .setContentIntent(contentIntent)
             .setSmallIcon(R.drawable.ic_launcher);
         
-        asyncGetDbSelectImagesByTags = new DownloadImageListAsyncTask(this, 
+        asyncDownloadImages = new DownloadImageListAsyncTask(this, 
         		new DownloadImageListAsyncTask.DownloadImageListAsyncTaskCallback(){
 
 					@Override
@@ -94,7 +94,7 @@ public class DownloadAllReservedItemsService extends IntentService {
         // The task's single parameter is the array of {"url": …} objects. This worker thread waits
         // for it, so the service lives until every download is done.
         try {
-            asyncGetDbSelectImagesByTags.execute(argJsonArray).get();
+            asyncDownloadImages.execute(argJsonArray).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

@@ -595,10 +595,10 @@ public class MainActivity extends ActionBarActivity implements DriftPic_apicall_
     }
 
 
-    void asynctask_driftPicSearch(String id) {
+    void asynctask_driftPicSearch(String query) {
     	mDriftPicApiCallAsynctask = new DriftPic_apicall_asynctask(this);
         mDriftPicApiCallAsynctask.delegate = this;
-        mDriftPicApiCallAsynctask.execute(id,String.valueOf(driftpicStartIndex));
+        mDriftPicApiCallAsynctask.execute(query,String.valueOf(driftpicStartIndex));
     }
 
     @Override

@@ -551,15 +551,15 @@ public class ManageDataBase {
 		// null hash.
 		if (message == null || message.length() == 0 ) return null;
 
-		String enclypted_string = null;
+		String digest_string = null;
 		MessageDigest message_digest = MessageDigest.getInstance("MD5");
 
 		// getBytes() uses the platform default charset, which is UTF-8 on Android.
 		message_digest.update(message.getBytes());
-		byte enclypted_hash[] = message_digest.digest();
+		byte digest_bytes[] = message_digest.digest();
 
-		enclypted_string = bytesToHexString(enclypted_hash);
-		return enclypted_string;
+		digest_string = bytesToHexString(digest_bytes);
+		return digest_string;
 	}
  
 	/**

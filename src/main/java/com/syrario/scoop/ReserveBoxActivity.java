@@ -75,7 +75,7 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 	 * Handles page loads. It shows an indeterminate dialog in preExecute. The dialog is dismissed
 	 * on every exit path: a null result, a normal finish, or cancel.
 	 */
-	DatabaseAccessAsyncTask.DatabaseAccessAsyncTaskCallback callbackToSelectByTag = new DatabaseAccessAsyncTask
+	DatabaseAccessAsyncTask.DatabaseAccessAsyncTaskCallback callbackToSelectReserveBox = new DatabaseAccessAsyncTask
 			.DatabaseAccessAsyncTaskCallback() {
 
 		ProgressDialog mDialog = null;
@@ -91,7 +91,7 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 
 		@Override
 		public void postExecute(JSONObject result) {
-			Log.d("DatabaseAccessAsyncTaskCallback", "callbackToSelectByTag:onPostExecute ");
+			Log.d("DatabaseAccessAsyncTaskCallback", "callbackToSelectReserveBox:onPostExecute ");
 
 			// Stop the pull indicator before any early return, so a failed load does not leave it
 			// spinning. A result that comes after onDestroy is dropped.
@@ -108,7 +108,7 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 			// The response must carry a numeric "start". If it is missing, optString gives an
 			// empty string and Integer.valueOf throws.
 			int count = result.optInt("count");
-			String indexStr = result.optString("query");
+			String query = result.optString("query");
 			String startStr = result.optString("start");
 			int start = Integer.valueOf(startStr);
 
@@ -248,7 +248,7 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 		listView.setAdapter(null);
 		current_adapter = null;
 		// A page still loading loses its dialog with this screen, and its late result is dropped.
-		callbackToSelectByTag.cancel();
+		callbackToSelectReserveBox.cancel();
 	}
 
 	@Override
@@ -278,8 +278,8 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 
 		listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			public void onRefresh() {
-				DatabaseAccessAsyncTask asyncGetDbSelectImagesByTags = new DatabaseAccessAsyncTask(ReserveBoxActivity.this, callbackToSelectByTag);
-				asyncGetDbSelectImagesByTags.execute("getReserveBox", String.valueOf(driftpicStartIndex));
+				DatabaseAccessAsyncTask asyncGetReserveBox = new DatabaseAccessAsyncTask(ReserveBoxActivity.this, callbackToSelectReserveBox);
+				asyncGetReserveBox.execute("getReserveBox", String.valueOf(driftpicStartIndex));
 			}
 		});
 
@@ -349,7 +349,7 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 
 		// Reset to 0 so the first response has start 0 and the list is cleared.
 		driftpicStartIndex = 0;
-		DatabaseAccessAsyncTask asyncGetReserveBox = new DatabaseAccessAsyncTask(this, callbackToSelectByTag);
+		DatabaseAccessAsyncTask asyncGetReserveBox = new DatabaseAccessAsyncTask(this, callbackToSelectReserveBox);
 		asyncGetReserveBox.execute("getReserveBox", String.valueOf(driftpicStartIndex));
 	}
 
@@ -359,10 +359,10 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 	 */
 	private int driftpicStartIndex = 1;
 	private int driftPicResCount = 0;
-	void asynctask_driftPicSearch(String iquery){
+	void asynctask_driftPicSearch(String query){
 		mDriftPicApiCallAsynctask = new DriftPic_apicall_asynctask(this);
 		mDriftPicApiCallAsynctask.delegate = this;
-		mDriftPicApiCallAsynctask.execute(iquery,String.valueOf(driftpicStartIndex));
+		mDriftPicApiCallAsynctask.execute(query,String.valueOf(driftpicStartIndex));
 	}
 
 	//for ASYNC_DRIFTPIC_SEARCH_TASK
@@ -453,8 +453,8 @@ public class ReserveBoxActivity extends ActionBarActivity implements DriftPic_ap
 								// callback, finishes.
 								current_adapter.clear();
 								current_adapter.notifyDataSetChanged();
-								DatabaseAccessAsyncTask asyncDelInBox = new DatabaseAccessAsyncTask(ReserveBoxActivity.this, null);
-								asyncDelInBox.execute("deleteReserveBox", mTag);
+								DatabaseAccessAsyncTask asyncDelReserveBox = new DatabaseAccessAsyncTask(ReserveBoxActivity.this, null);
+								asyncDelReserveBox.execute("deleteReserveBox", mTag);
 							}
 						})
 						.setNegativeButton("cancel", new DialogInterface.OnClickListener() {

@@ -58,15 +58,15 @@ public class get_directory_list_asynctask extends AsyncTask<String, Void, List<D
 
 				File subFile = new File(subDir.getPath()+"/"+subFileName[n]);
         		if (subFile.isDirectory()) {
-        			DirectoryListItem tmp_video_list_item = new DirectoryListItem();        		
+        			DirectoryListItem tmp_directory_list_item = new DirectoryListItem();        		
 
-        			tmp_video_list_item.video_file_path = subDir.getPath()+"/"+subFileName[n];
+        			tmp_directory_list_item.directory_path = subDir.getPath()+"/"+subFileName[n];
         			// Strips the storage root, then the leading slash: root /storage/emulated/0
         			// and /storage/emulated/0/Movies give Movies.
-        			tmp_video_list_item.video_file_path = tmp_video_list_item.video_file_path.replaceFirst(BaseDirectory, "");
-        			tmp_video_list_item.video_file_path = tmp_video_list_item.video_file_path.replaceFirst("/", "");
+        			tmp_directory_list_item.directory_path = tmp_directory_list_item.directory_path.replaceFirst(BaseDirectory, "");
+        			tmp_directory_list_item.directory_path = tmp_directory_list_item.directory_path.replaceFirst("/", "");
 
-        			list.add(tmp_video_list_item);
+        			list.add(tmp_directory_list_item);
         		}
 			}
 		}

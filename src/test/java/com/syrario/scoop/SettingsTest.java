@@ -73,14 +73,14 @@ public class SettingsTest extends ScoopTestBase {
 	static HashSet<String> folders(CustomDialog picker) {
 		HashSet<String> paths = new HashSet<String>();
 		for (int i = 0; i < picker.listView.getAdapter().getCount(); i++) {
-			paths.add(((DirectoryListItem) picker.listView.getAdapter().getItem(i)).video_file_path);
+			paths.add(((DirectoryListItem) picker.listView.getAdapter().getItem(i)).directory_path);
 		}
 		return paths;
 	}
 
 	static void tapFolder(CustomDialog picker, String path) {
 		for (int i = 0; i < picker.listView.getAdapter().getCount(); i++) {
-			if (path.equals(((DirectoryListItem) picker.listView.getAdapter().getItem(i)).video_file_path)) {
+			if (path.equals(((DirectoryListItem) picker.listView.getAdapter().getItem(i)).directory_path)) {
 				picker.listView.performItemClick(null, i, i);
 			}
 		}
